@@ -38,7 +38,7 @@ import java.util.List;
  * Base for screens that share the drawer, the overlay views and the preference counters.
  * Subclasses supply the seek-bar hiding, overlay loading and billing refresh.
  */
-public abstract class BaseActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
+public abstract class BaseActivity extends BillingActivity implements NavigationView.OnNavigationItemSelectedListener {
 
     private final static String LOG_TAG = "BaseActivity";
 

@@ -31,5 +31,6 @@ implements NavigationView.OnNavigationItemSelectedListener  {
     protected void onCreate(Bundle savedInstanceState) {
         // Android requires this super call; omitting it throws SuperNotCalledException.
         super.onCreate(savedInstanceState);
+        initBillings();
     }
 }

@@ -139,6 +139,7 @@ public class MainActivity extends BaseActivity {
         detectionLevelSeekbar = (SeekBar) findViewById(R.id.detectionLevelSeekbar);
         detectionLevelWrapper = (LinearLayout) findViewById(R.id.detectionLevelWrapper);
         detectChords = (CheckBox) findViewById(R.id.detect_chords);
+        detectChords.setOnCheckedChangeListener((button, checked) -> analyzer.detectChords(checked));
         notesScrollViewLayout = (ScrollView) findViewById(R.id.notesScrollViewLayout);
         analyzer = new Analyzer();
         loadingView = (RelativeLayout) findViewById(R.id.loading);

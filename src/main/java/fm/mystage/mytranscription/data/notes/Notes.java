@@ -49,6 +49,8 @@ public class Notes {
 
     public static void resetInstances() {
         INSTANCES = new TreeMap<>();
+        LIST = new ArrayList<>();
+        lastNote = null;
         initInstances();
     }
 
