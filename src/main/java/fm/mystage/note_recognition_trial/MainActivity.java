@@ -186,7 +186,6 @@ public class MainActivity extends BaseActivity {
      */
     private void showDetectionLevelSeekBar() {
         if( !isOverlayVisible() ) {
-            settingsOpen = true;
             hideOverlay();
             closeOverlayTemplateSynchronized();
             DetectionLevel detectionLevel = analyzer.getDetectionLevel();
@@ -198,6 +197,7 @@ public class MainActivity extends BaseActivity {
             synchronizedPost(new Runnable() {
                 @Override
                 public void run() {
+                    settingsOpen = true;
                     detectionLevelWrapper.setVisibility(View.VISIBLE);
                 }
             });
@@ -713,7 +713,7 @@ public class MainActivity extends BaseActivity {
                         showOverlayButton(R.string.close, new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                howToOpen = false;
+                                isActive = false;
                                 hideOverlay();
                             }
                         });

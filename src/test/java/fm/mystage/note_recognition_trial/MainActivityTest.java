@@ -184,7 +184,12 @@ public class MainActivityTest {
         assertEquals(MainActivity.State.RECORDING, activity.getState());
         await(() -> read.get() == pcm.length);
         click(R.id.button_record);
-        assertTrue(text(R.id.overlayMessage) + view(R.id.overlayLayoutWrapper).getVisibility() + activity.getState() + ((List) field(activity, "scheduledPosts")).size() + field(activity, "executingPosts"), overlayShows(R.string.converting_record));
+        // "Converting" stays and record stays disabled past the next countdown tick, until the
+        // analysis starts.
+        await(((AudioRecorder) field(activity, "recorder"))::conversionFinished);
+        idle(1500);
+        assertTrue(overlayShows(R.string.converting_record));
+        assertFalse(view(R.id.button_record).isClickable());
         return analysis();
     }
 
@@ -234,13 +239,17 @@ public class MainActivityTest {
         record(samples, 1100);
         assertEquals(samples.length, new BeadsWAVFile(new File(activity.getFilesDir(), "music.wav").getPath()).getAudioData().length);
         List<Detection> detections = shownDetections();
-        assertEquals(1, detections.size());
-        assertTrue(AudioAnalyzerTest.names(detections.get(0), "A2"));
+        assertEquals(List.of("A2"), AudioAnalyzerTest.notes(detections));
         assertEquals(1f, (float) field(field(activity, "progressBarView"), "percentage"), 0);
         assertEquals(MainActivity.State.RECORD_AVAILABLE, activity.getState());
         // After the first recording the detection-level panel opens.
         assertTrue(overlayShows(R.string.adjustDetectionLevel));
         assertEquals(View.VISIBLE, view(R.id.detectionLevelWrapper).getVisibility());
+        // A second recording starts after the first analysis.
+        click(R.id.button_record);
+        assertEquals(MainActivity.State.RECORDING, activity.getState());
+        click(R.id.button_record);
+        await(((AudioRecorder) field(activity, "recorder"))::conversionFinished);
     }
 
     @Test
@@ -253,7 +262,7 @@ public class MainActivityTest {
         assertEquals("5", text(R.id.overlayMessage2));
         idle(6000);
         assertTrue(overlayShows(R.string.converting_record));
-        assertFalse(((AudioRecorder) field(activity, "recorder")).isRecording());
+        await(((AudioRecorder) field(activity, "recorder"))::conversionFinished);
     }
 
     @Test
@@ -363,6 +372,12 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, view(R.id.detectionLevelWrapper).getVisibility());
         ((SeekBar) view(R.id.detectionLevelSeekbar)).setProgress(3);
         assertEquals(DetectionLevel.Level4, Settings.getDetectionLevel());
+        // A second click of the settings button closes the panel and a third opens it again.
+        click(R.id.settingsButton);
+        assertEquals(View.GONE, view(R.id.detectionLevelWrapper).getVisibility());
+        assertEquals(View.GONE, view(R.id.overlayLayoutWrapper).getVisibility());
+        click(R.id.settingsButton);
+        assertEquals(View.VISIBLE, view(R.id.detectionLevelWrapper).getVisibility());
         click(R.id.overlayButton);
         assertEquals(View.GONE, view(R.id.detectionLevelWrapper).getVisibility());
         assertEquals(View.GONE, view(R.id.overlayLayoutWrapper).getVisibility());
@@ -380,6 +395,11 @@ public class MainActivityTest {
     @Test
     public void saveAndLoadShowThePurchaseMessage() {
         ready();
+        click(R.id.saveButton);
+        assertTrue(overlayShows(R.string.purchase_save));
+        // After the message's Close, one click of save shows it again, and a second closes it.
+        click(R.id.overlayButton);
+        assertEquals(View.GONE, view(R.id.overlayLayoutWrapper).getVisibility());
         click(R.id.saveButton);
         assertTrue(overlayShows(R.string.purchase_save));
         click(R.id.saveButton);

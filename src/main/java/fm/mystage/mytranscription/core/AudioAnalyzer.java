@@ -14,16 +14,14 @@ import fm.mystage.mytranscription.data.guitar.chords.Chords;
 import fm.mystage.mytranscription.data.guitar.chords.inherit.Chord;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 /**
- * Walks the audio input frame by frame and reports one Detection per note onset: a frame whose
- * notes share none with the frame before it. Frames quieter than MIN_VOLUME have no notes.
+ * Walks the audio input frame by frame and reports one Detection per note: the note of a frame's
+ * base frequency, once the next frame confirms it, with the attack at the first of the two. A
+ * note that holds for one frame only is not reported. Frames quieter than MIN_VOLUME have no note.
  */
 public class AudioAnalyzer {
 
@@ -37,10 +35,12 @@ public class AudioAnalyzer {
     private boolean chords = true;
 
     /**
-     * Sample offset of the next frame, and the notes of the frame before it.
+     * Sample offset of the next frame, the note of the frame before it, and the offset of the
+     * first frame of that note until it is reported (-1 after).
      */
     private int position;
-    private Set<String> lastNotes;
+    private String lastNote;
+    private int attack;
 
     public AudioAnalyzer() {
         reset();
@@ -67,7 +67,7 @@ public class AudioAnalyzer {
      */
     public void reset() {
         position = 0;
-        lastNotes = new HashSet<>();
+        lastNote = null;
     }
 
     /**
@@ -85,7 +85,7 @@ public class AudioAnalyzer {
     }
 
     /**
-     * @return the detection of the next note onset, or null at the end of the input
+     * @return the detection of the next note, or null at the end of the input
      */
     public Detection findNextDetection() {
         AudioData audio = audioInput.getAudioData();
@@ -99,23 +99,21 @@ public class AudioAnalyzer {
             int offset = position;
             position += step;
 
-            Map<String, NoteDetection> notes = new LinkedHashMap<>();
-            if (rms(samples, offset, bins) >= minVolume) {
-                for (FrequencyMatch match : analyzer.extractNote(audio, offset).getFrequencyMatches()) {
-                    notes.put(match.getNote().getFullName(),
-                            new NoteDetection(match.getNote().getFullName(), match.getNote().getFrequency()));
-                }
-            }
-            boolean onset = !notes.isEmpty() && Collections.disjoint(notes.keySet(), lastNotes);
-            lastNotes = notes.keySet();
+            List<FrequencyMatch> matches = rms(samples, offset, bins) < minVolume ? List.of()
+                    : analyzer.extractNote(audio, offset).getFrequencyMatches();
+            String note = matches.isEmpty() ? null : matches.get(0).getNote().getFullName();
 
-            if (onset) {
+            if (note == null || !note.equals(lastNote)) {
+                lastNote = note;
+                attack = offset;
+            } else if (attack >= 0) {
                 Detection detection = new Detection();
-                detection.setAttack(offset);
-                detection.setNoteDetections(new ArrayList<>(notes.values()));
+                detection.setAttack(attack);
+                detection.getNoteDetections().add(new NoteDetection(note, matches.get(0).getNote().getFrequency()));
                 if (chords) {
-                    detection.setChordDetections(findChords(analyzer.extractChord(audio, offset)));
+                    detection.setChordDetections(findChords(analyzer.extractChord(audio, attack)));
                 }
+                attack = -1;
                 return detection;
             }
         }

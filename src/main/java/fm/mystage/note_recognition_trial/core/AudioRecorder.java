@@ -42,7 +42,12 @@ public class AudioRecorder {
     private AudioRecord audioRecord;
     private Thread recordThread;
 
+    /**
+     * recording turns true with the first recording and stays true after a stop; it turns false
+     * only when the recording thread fails. capturing keeps the thread's loop running.
+     */
     private volatile boolean recording = false;
+    private volatile boolean capturing = false;
     private volatile boolean recorded = false;
     private volatile boolean converted = false;
 
@@ -60,13 +65,14 @@ public class AudioRecorder {
                 AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
         converted = false;
         recording = true;
+        capturing = true;
         audioRecord.startRecording();
         recordThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 byte[] buffer = new byte[bufferSize];
                 try (OutputStream out = new FileOutputStream(pcmFile)) {
-                    while (recording) {
+                    while (capturing) {
                         int read = audioRecord.read(buffer, 0, buffer.length);
                         if (read > 0) {
                             out.write(buffer, 0, read);
@@ -86,7 +92,7 @@ public class AudioRecorder {
      * whether that worked.
      */
     public void stopRecording(final MainActivity.ConversionCallback callback) {
-        recording = false;
+        capturing = false;
         new Thread(new Runnable() {
             @Override
             public void run() {

@@ -14,6 +14,7 @@ import fm.mystage.mytranscription.data.audio.BeadsWAVFile;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.StringJoiner;
 
 import org.junit.Test;
 
@@ -39,28 +40,34 @@ public class AudioAnalyzerTest {
         return detections;
     }
 
-    public static boolean names(Detection detection, String note) {
-        for (NoteDetection n : detection.getNoteDetections()) {
-            if (n.getName().equals(note)) {
-                return true;
+    /**
+     * The note names of each detection, joined by spaces.
+     */
+    public static List<String> notes(List<Detection> detections) {
+        List<String> notes = new ArrayList<>();
+        for (Detection detection : detections) {
+            StringJoiner names = new StringJoiner(" ");
+            for (NoteDetection n : detection.getNoteDetections()) {
+                names.add(n.getName());
             }
+            notes.add(names.toString());
         }
-        return false;
+        return notes;
     }
 
     @Test
-    public void analyzeGivesOneDetectionPerNoteOnset() throws Exception {
+    public void analyzeGivesOneDetectionPerNote() throws Exception {
         for (int channels = 1; channels <= 2; channels++) {
-            List<Detection> detections = analyze(threeTones(), channels, false);
-            assertEquals(3, detections.size());
-            int[] starts = {0, 26460, 52920};
-            String[] notes = {"E0", "A2", "E3"};
+            // Legato: the frame across two notes gives no detection of its own.
+            List<Detection> detections = analyze(concat(tone(0.5, 440), tone(0.5, 523.25), tone(0.5, 659.26)), channels, false);
+            assertEquals(List.of("A2", "C3", "E3"), notes(detections));
             for (int i = 0; i < 3; i++) {
-                assertTrue(Math.abs(detections.get(i).getAttack() - starts[i]) < 4096);
-                assertTrue(names(detections.get(i), notes[i]));
+                assertEquals(i * 22050, detections.get(i).getAttack(), 4410);
                 assertTrue(detections.get(i).getChordDetections().isEmpty());
             }
         }
+        // The octave above is a new note, not the overtone of the one before.
+        assertEquals(List.of("A2", "A3"), notes(analyze(concat(tone(0.5, 440), tone(0.5, 880)), 1, false)));
     }
 
     @Test
