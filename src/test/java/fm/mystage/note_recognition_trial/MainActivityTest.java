@@ -59,6 +59,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -158,11 +159,16 @@ public class MainActivityTest {
         click(R.id.overlayButton);
     }
 
+    private Analyzer record(double[] samples, int durationMillis) throws Exception {
+        return record(samples, durationMillis, 0);
+    }
+
     /**
      * Grants the permission, starts the app, records samples through the shadow microphone,
-     * stops, and waits until the analysis ended. The media player is told durationMillis.
+     * stops countdownMillis into the countdown, and waits until the analysis ended. The media
+     * player is told durationMillis.
      */
-    private Analyzer record(double[] samples, int durationMillis) throws Exception {
+    private Analyzer record(double[] samples, int durationMillis, int countdownMillis) throws Exception {
         byte[] pcm = Signals.pcm(samples, 1);
         AtomicInteger read = new AtomicInteger();
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
@@ -183,6 +189,7 @@ public class MainActivityTest {
         click(R.id.button_record);
         assertEquals(MainActivity.State.RECORDING, activity.getState());
         await(() -> read.get() == pcm.length);
+        idle(countdownMillis);
         click(R.id.button_record);
         // "Converting" stays and record stays disabled past the next countdown tick, until the
         // analysis starts.
@@ -236,7 +243,9 @@ public class MainActivityTest {
     @Test
     public void recordingIsWrittenAnalysedAndShown() throws Exception {
         double[] samples = concat(tone(1, 440), new double[4410]);
-        record(samples, 1100);
+        // Stopped by the button while the countdown shows "1": its next tick stops nothing more.
+        record(samples, 1100, 14000);
+        assertEquals("1", text(R.id.overlayMessage2));
         assertEquals(samples.length, new BeadsWAVFile(new File(activity.getFilesDir(), "music.wav").getPath()).getAudioData().length);
         List<Detection> detections = shownDetections();
         assertEquals(List.of("A2"), AudioAnalyzerTest.notes(detections));
@@ -245,6 +254,10 @@ public class MainActivityTest {
         // After the first recording the detection-level panel opens.
         assertTrue(overlayShows(R.string.adjustDetectionLevel));
         assertEquals(View.VISIBLE, view(R.id.detectionLevelWrapper).getVisibility());
+        // Still open 3 s later, after one conversion: a second one fails on the released recorder.
+        idle(3000);
+        assertTrue(overlayShows(R.string.adjustDetectionLevel));
+        assertTrue(ShadowLog.getLogsForTag("AudioRecorder").isEmpty());
         // A second recording starts after the first analysis.
         click(R.id.button_record);
         assertEquals(MainActivity.State.RECORDING, activity.getState());

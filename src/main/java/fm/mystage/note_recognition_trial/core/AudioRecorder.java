@@ -89,9 +89,10 @@ public class AudioRecorder {
 
     /**
      * Stops the recording, then writes the WAV file on another thread and calls back with
-     * whether that worked.
+     * whether that worked. Does nothing while nothing is being captured.
      */
     public void stopRecording(final MainActivity.ConversionCallback callback) {
+        if (!capturing) return;
         capturing = false;
         new Thread(new Runnable() {
             @Override
