@@ -17,6 +17,9 @@ public class NotesTest {
         assertSame(Notes.INSTANCES.get("C1"), Notes.INSTANCES.get("H0").getNextNote());
         assertSame(Notes.INSTANCES.get("CisDes0"), Notes.getNextNote(Notes.INSTANCES.get("C0")));
         assertNull(Notes.getNextNote(Notes.INSTANCES.get("H4")));
+        assertSame(Notes.INSTANCES.get("A3"), Notes.INSTANCES.get("A2").getNextOctave());
+        assertSame(Notes.INSTANCES.get("A1"), Notes.INSTANCES.get("A2").getLastOctave());
+        assertNull(Notes.INSTANCES.get("C0").getLastOctave());
         assertEquals(440, Notes.INSTANCES.get("A2").getFrequency(), 1e-9);
         assertEquals(65.41, Notes.INSTANCES.get("C0").getFrequency(), 0.01);
 

@@ -55,6 +55,14 @@ public abstract class Note {
         this.lastNote = lastNote;
     }
 
+    public Note getNextOctave() {
+        return nextOctave;
+    }
+
+    public Note getLastOctave() {
+        return lastOctave;
+    }
+
     public void setNextOctave(Note nextOctave) {
         this.nextOctave = nextOctave;
     }
