@@ -238,13 +238,18 @@ public abstract class BaseActivity extends BillingActivity implements Navigation
             rateUs();
         } else if (id == R.id.nav_about) {
             showOverlayMessage(R.string.about, R.dimen.overlay_message_small);
-            overlayMessage2.setMovementMethod(LinkMovementMethod.getInstance());
+            overlayMessage.setMovementMethod(LinkMovementMethod.getInstance());
+            synchronizedPost(new Runnable() {
+                @Override
+                public void run() {
+                    Linkify.addLinks(overlayMessage, Linkify.ALL);
+                }
+            });
             showOverlayButton(R.string.close, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     hideOverlayButton();
                     hideOverlay();
-                    Linkify.addLinks(overlayMessage, Linkify.ALL);
                 }
             });
         } else if (id == R.id.nav_load) {

@@ -239,9 +239,6 @@ public class MainActivity extends BaseActivity {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                if( mediaPlayer != null ) {
-                    mediaPlayer.seekTo(seekBar.getProgress());
-                }
                 moveSeekbar = false;
             }
         });
@@ -320,6 +317,7 @@ public class MainActivity extends BaseActivity {
     private void initMediaPlayer() {
         // A player is only built when the recorder has a WAV file; otherwise nothing here changes.
         if( recorder.fileExists() ) {
+            if( mediaPlayer != null ) mediaPlayer.release();
             mediaPlayer = MediaPlayer.create(this, Uri.parse(recorder.getWAVFilename()));
             // MediaPlayer.create returns null when the file cannot be opened, and the screen then
             // falls back to NO_RECORD.
@@ -782,6 +780,7 @@ public class MainActivity extends BaseActivity {
                     showOverlayMessage2("" + recordCounter);
                     synchronizedPost(initRecordCountdown);
                 } else if (recorder.isRecording()) {
+                    myHandler.removeCallbacks(initRecordCountdown);
                     stopRecording();
                 } else {
                     Toast.makeText(getApplicationContext(), "Something strange.", Toast.LENGTH_SHORT).show();
@@ -1232,5 +1231,10 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        myHandler.removeCallbacks(UpdateSongTime);
+        if( mediaPlayer != null ) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
     }
 }

@@ -55,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -97,6 +98,7 @@ public class MainActivityTest {
         }
     }
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @After
@@ -154,7 +156,8 @@ public class MainActivityTest {
      * Starts the app, waits out the waiting screen and confirms the volume message.
      */
     private void ready() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idle(4100);
         click(R.id.overlayButton);
     }
@@ -209,6 +212,15 @@ public class MainActivityTest {
         return analyzer;
     }
 
+    private void drag(int id, int progress) {
+        SeekBar seekBar = (SeekBar) view(id);
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(seekBar).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(seekBar);
+        seekBar.setProgress(progress);
+        listener.onStopTrackingTouch(seekBar);
+        idle(0);
+    }
+
     private List<Detection> shownDetections() throws Exception {
         return field(field(activity, "notesView"), "detections");
     }
@@ -258,11 +270,17 @@ public class MainActivityTest {
         idle(3000);
         assertTrue(overlayShows(R.string.adjustDetectionLevel));
         assertTrue(ShadowLog.getLogsForTag("AudioRecorder").isEmpty());
-        // A second recording starts after the first analysis.
+        // A second recording starts after the first analysis; its player replaces the first.
+        MediaPlayer first = field(activity, "mediaPlayer");
         click(R.id.button_record);
         assertEquals(MainActivity.State.RECORDING, activity.getState());
         click(R.id.button_record);
-        await(((AudioRecorder) field(activity, "recorder"))::conversionFinished);
+        analysis();
+        MediaPlayer second = field(activity, "mediaPlayer");
+        assertNotSame(first, second);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        controller.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
     }
 
     @Test
@@ -341,12 +359,7 @@ public class MainActivityTest {
         assertEquals(MainActivity.State.PAUSED, activity.getState());
         assertFalse(player.isPlaying());
 
-        SeekBar seekBar = (SeekBar) view(R.id.seekBar);
-        SeekBar.OnSeekBarChangeListener listener = shadowOf(seekBar).getOnSeekBarChangeListener();
-        listener.onStartTrackingTouch(seekBar);
-        seekBar.setProgress(25000);
-        listener.onStopTrackingTouch(seekBar);
-        idle(0);
+        drag(R.id.seekBar, 25000);
         assertEquals(25000, player.getCurrentPosition());
         assertEquals(2, notesView.getPage());
 
@@ -360,6 +373,10 @@ public class MainActivityTest {
 
         pages.getChildAt(0).performClick();
         assertEquals(1, notesView.getPage());
+
+        // A drag of the detection-level slider leaves the play position alone.
+        drag(R.id.detectionLevelSeekbar, 2);
+        assertEquals(22000, player.getCurrentPosition());
     }
 
     @Test
