@@ -315,7 +315,7 @@ public abstract class BaseActivity extends BillingActivity implements Navigation
      * Checks only RECORD_AUDIO but requests the whole PERMISSIONS array. The result goes to the
      * activity's onRequestPermissionsResult with request code REQUEST.
      */
-    public static void verifyStoragePermissions(Activity activity) {
+    public static void verifyPermissions(Activity activity) {
         // Check if we have record audio permission
         int permissionRecordAudio = ActivityCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO);
 
@@ -596,11 +596,11 @@ public abstract class BaseActivity extends BillingActivity implements Navigation
      */
     protected synchronized void synchronizedPost(Runnable runnable) {
         scheduledPosts.add(runnable);
-        executeSchuledPosts();
+        executeScheduledPosts();
     }
 
     // Runs queued UI updates one at a time on the handler, in the order they were posted
-    protected void executeSchuledPosts() {
+    protected void executeScheduledPosts() {
         // Keeps at most one handler message in flight, so queued steps never interleave. Three
         // quick posts run as three messages, in the order posted.
         if (!executingPosts && scheduledPosts.size() > 0) {
@@ -616,7 +616,7 @@ public abstract class BaseActivity extends BillingActivity implements Navigation
                     executingPosts = false;
                     // Chains to the next entry only after this one has finished and been removed,
                     // so posts added meanwhile wait their turn.
-                    executeSchuledPosts();
+                    executeScheduledPosts();
                 }
             });
         }

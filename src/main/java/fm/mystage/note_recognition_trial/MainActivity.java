@@ -130,7 +130,7 @@ public class MainActivity extends BaseActivity {
     @SuppressLint("ClickableViewAccessibility")
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        verifyStoragePermissions(this);
+        verifyPermissions(this);
         super.onCreate(savedInstanceState);
 
         notesView = new NotesView(this);
@@ -661,7 +661,7 @@ public class MainActivity extends BaseActivity {
         button_record = (FloatingActionButton) findViewById(R.id.button_record);
         saveButton = (ImageButton) findViewById(R.id.saveButton);
         settingsButton = (ImageButton) findViewById(R.id.settingsButton);
-        TextView botton_zoom_text = (TextView) findViewById(R.id.button_zoom_text);
+        TextView button_zoom_text = (TextView) findViewById(R.id.button_zoom_text);
 
         refreshButtonState();
 
@@ -761,7 +761,7 @@ public class MainActivity extends BaseActivity {
                 // no recording starts.
                 if( !hasPermissions(activity) ) {
                     Toast.makeText(getApplicationContext(), R.string.no_permissions, Toast.LENGTH_SHORT).show();
-                    verifyStoragePermissions(activity);
+                    verifyPermissions(activity);
                 }  else if (!recorder.isRecording() || (recorder.hasRecorded() && recorder.conversionFinished())) {
                     notesView.reset();
                     notesView.setSongDuration(0);
@@ -797,15 +797,15 @@ public class MainActivity extends BaseActivity {
                     mSpeed = 0.5f;
                     newZoomFactor = 2;
                     notesView.setZoom( (float) newZoomFactor );
-                    botton_zoom_text.setText("Speed\n50%");
+                    button_zoom_text.setText("Speed\n50%");
                 } else if( mSpeed == 0.5f ) {
                     mSpeed = 0.25f;
                     newZoomFactor = 4;
                     notesView.setZoom( (float) newZoomFactor );
-                    botton_zoom_text.setText("Speed\n25%");
+                    button_zoom_text.setText("Speed\n25%");
                 } else {
                     newZoomFactor = 1;
-                    botton_zoom_text.setText("Speed\n100%");
+                    button_zoom_text.setText("Speed\n100%");
                     mSpeed = 1.0f;
                     notesView.setZoom((float) newZoomFactor);
                 }

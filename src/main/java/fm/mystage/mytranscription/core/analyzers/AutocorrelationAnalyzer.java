@@ -329,7 +329,7 @@ public class AutocorrelationAnalyzer extends AbstractAnalyzer {
                     .findBestMatches(sampleRate, magnitudeList);
 
         AnalyzeResult results =
-                FFTAnalyzer.getInstance(instance).analyzeFreuqencyMatches(frequencyMatches);
+                FFTAnalyzer.getInstance(instance).analyzeFrequencyMatches(frequencyMatches);
 
         results.setOrigin(AnalyzeResult.Origin.AUTOCORRELATION);
 

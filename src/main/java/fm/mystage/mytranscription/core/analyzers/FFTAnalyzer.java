@@ -109,7 +109,7 @@ public class FFTAnalyzer extends AbstractAnalyzer {
         return matches;
     }
 
-    public AnalyzeResult analyzeFreuqencyMatches(List<FrequencyMatch> frequencyMatches) {
+    public AnalyzeResult analyzeFrequencyMatches(List<FrequencyMatch> frequencyMatches) {
         AnalyzeResult result = new AnalyzeResult(AnalyzeResult.Origin.FFT);
         result.getFrequencyMatches().addAll(frequencyMatches);
         return result;
