@@ -144,14 +144,14 @@ public abstract class BaseActivity extends BillingActivity implements Navigation
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // Valid only after setSupportActionBar; before that the action bar is null.
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
@@ -172,23 +172,23 @@ public abstract class BaseActivity extends BillingActivity implements Navigation
             firstLaunch = false;
         }
 
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         // All overlay helpers use these fields, so none of them may run before onCreate.
-        overlayMessage = (TextView) findViewById(R.id.overlayMessage);
-        overlayTemplate = (RelativeLayout) findViewById(R.id.overlayTemplate);
-        overlayTemplateTarget = (RelativeLayout) findViewById(R.id.overlayTemplateTarget);
-        overlayMessage2 = (TextView) findViewById(R.id.overlayMessage2);
-        overlayMessageWrapper = (RelativeLayout) findViewById(R.id.overlayLayoutWrapper);
-        overlayButton = (Button) findViewById(R.id.overlayButton);
-        overlayButton2 = (Button) findViewById(R.id.overlayButton2);
-        overlayButton3 = (Button) findViewById(R.id.overlayButton3);
+        overlayMessage = findViewById(R.id.overlayMessage);
+        overlayTemplate = findViewById(R.id.overlayTemplate);
+        overlayTemplateTarget = findViewById(R.id.overlayTemplateTarget);
+        overlayMessage2 = findViewById(R.id.overlayMessage2);
+        overlayMessageWrapper = findViewById(R.id.overlayLayoutWrapper);
+        overlayButton = findViewById(R.id.overlayButton);
+        overlayButton2 = findViewById(R.id.overlayButton2);
+        overlayButton3 = findViewById(R.id.overlayButton3);
     }
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -260,7 +260,7 @@ public abstract class BaseActivity extends BillingActivity implements Navigation
 
         // The drawer closes for every item, unknown ids included. Returning true marks the item as
         // handled.
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -536,7 +536,7 @@ public abstract class BaseActivity extends BillingActivity implements Navigation
      */
     protected void openOverlayTemplate(int layout) {
         overlayTemplate.setVisibility(View.VISIBLE);
-        overlayTemplateTarget = (RelativeLayout) findViewById(R.id.overlayTemplateTarget);
+        overlayTemplateTarget = findViewById(R.id.overlayTemplateTarget);
         LayoutInflater inflater = getLayoutInflater();
 
         // attachToRoot is false so the target's layout params apply; addView then attaches the

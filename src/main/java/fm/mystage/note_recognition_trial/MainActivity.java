@@ -135,16 +135,16 @@ public class MainActivity extends BaseActivity {
 
         notesView = new NotesView(this);
         progressBarView = new ProgressBarView(this);
-        pagesLayout = (LinearLayout) findViewById(R.id.pagesLinearLayout);
-        detectionLevelSeekbar = (SeekBar) findViewById(R.id.detectionLevelSeekbar);
-        detectionLevelWrapper = (LinearLayout) findViewById(R.id.detectionLevelWrapper);
-        detectChords = (CheckBox) findViewById(R.id.detect_chords);
+        pagesLayout = findViewById(R.id.pagesLinearLayout);
+        detectionLevelSeekbar = findViewById(R.id.detectionLevelSeekbar);
+        detectionLevelWrapper = findViewById(R.id.detectionLevelWrapper);
+        detectChords = findViewById(R.id.detect_chords);
         detectChords.setOnCheckedChangeListener((button, checked) -> analyzer.detectChords(checked));
-        notesScrollViewLayout = (ScrollView) findViewById(R.id.notesScrollViewLayout);
+        notesScrollViewLayout = findViewById(R.id.notesScrollViewLayout);
         analyzer = new Analyzer();
-        loadingView = (RelativeLayout) findViewById(R.id.loading);
-        howToButton = (Button) findViewById(R.id.howToButton);
-        preventTouchView = (LinearLayout) findViewById(R.id.preventTouchView);
+        loadingView = findViewById(R.id.loading);
+        howToButton = findViewById(R.id.howToButton);
+        preventTouchView = findViewById(R.id.preventTouchView);
         // Returning true consumes every touch, so while this view is shown nothing beneath it gets
         // touch events.
         preventTouchView.setOnTouchListener(new View.OnTouchListener() { @Override public boolean onTouch(View view, MotionEvent motionEvent) { return true; } });
@@ -153,10 +153,10 @@ public class MainActivity extends BaseActivity {
         // uses both.
         initDetectionLevelSeekBar();
 
-        ViewGroup notesLayout = (ViewGroup) findViewById(R.id.notesViewLayout);
+        ViewGroup notesLayout = findViewById(R.id.notesViewLayout);
         notesLayout.addView(notesView);
 
-        ViewGroup progressBarLayout = (ViewGroup) findViewById(R.id.progressBarViewLayout);
+        ViewGroup progressBarLayout = findViewById(R.id.progressBarViewLayout);
         progressBarLayout.addView(progressBarView);
 
         recorder = new AudioRecorder(AudioRecorder.Record.MUSIC, getFilesDir());
@@ -265,8 +265,8 @@ public class MainActivity extends BaseActivity {
         myHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-                drawerLayout.removeView((RelativeLayout) findViewById(R.id.waitingscreen));
+                DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
+                drawerLayout.removeView(findViewById(R.id.waitingscreen));
             }
         }, 4000);
     }
@@ -342,7 +342,7 @@ public class MainActivity extends BaseActivity {
                 @Override
                 public void onCompletion(MediaPlayer player) {
                     if( seekbar == null ) {
-                        seekbar = (SeekBar) findViewById(R.id.seekBar);
+                        seekbar = findViewById(R.id.seekBar);
                         Logger.d("DEBUG", "initMediaPlayer: No seekbar exists!");
                     }
                     if(seekbar != null) {
@@ -360,7 +360,7 @@ public class MainActivity extends BaseActivity {
             mDuration = mediaPlayer.getDuration();
 
             // SET SEEKBAR
-            seekbar = (SeekBar) findViewById(R.id.seekBar);
+            seekbar = findViewById(R.id.seekBar);
             if (seekbar != null) {
                 seekbar.setMax((int) mDuration);
                 seekbar.setProgress(0);
@@ -394,7 +394,7 @@ public class MainActivity extends BaseActivity {
     // =========================   BUTTONS & ACTIONS  ========================== //
 
     private void enableButton(@IdRes int id) {
-        FloatingActionButton button = (FloatingActionButton) findViewById(id);
+        FloatingActionButton button = findViewById(id);
         button.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.enabledButton)));
         button.setAlpha(1f);
         button.setClickable(true);
@@ -405,7 +405,7 @@ public class MainActivity extends BaseActivity {
      * stays clickable to stop it.
      */
     private void setButtonActivated(@IdRes int id) {
-        FloatingActionButton button = (FloatingActionButton) findViewById(id);
+        FloatingActionButton button = findViewById(id);
         button.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.activeButton)));
         button.setAlpha(1f);
         button.setClickable(true);
@@ -415,7 +415,7 @@ public class MainActivity extends BaseActivity {
      * A disabled button is half transparent and ignores clicks.
      */
     private void disableButton(@IdRes int id) {
-        FloatingActionButton button = (FloatingActionButton) findViewById(id);
+        FloatingActionButton button = findViewById(id);
         button.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.disabledButton)));
         button.setAlpha(0.5f);
         button.setClickable(false);
@@ -572,7 +572,7 @@ public class MainActivity extends BaseActivity {
                 closeOverlayTemplate();
                 openOverlayTemplate(R.layout.save_overlay);
 
-                Button prompt = (Button) findViewById(R.id.save_files);
+                Button prompt = findViewById(R.id.save_files);
                 prompt.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -654,14 +654,14 @@ public class MainActivity extends BaseActivity {
     }
 
     private void initButtons() {
-        button_play = (FloatingActionButton) findViewById(R.id.button_play);
-        button_pause = (FloatingActionButton) findViewById(R.id.button_pause);
-        button_zoom = (FloatingActionButton) findViewById(R.id.button_zoom);
-        button_analyze = (FloatingActionButton) findViewById(R.id.button_analyze);
-        button_record = (FloatingActionButton) findViewById(R.id.button_record);
-        saveButton = (ImageButton) findViewById(R.id.saveButton);
-        settingsButton = (ImageButton) findViewById(R.id.settingsButton);
-        TextView button_zoom_text = (TextView) findViewById(R.id.button_zoom_text);
+        button_play = findViewById(R.id.button_play);
+        button_pause = findViewById(R.id.button_pause);
+        button_zoom = findViewById(R.id.button_zoom);
+        button_analyze = findViewById(R.id.button_analyze);
+        button_record = findViewById(R.id.button_record);
+        saveButton = findViewById(R.id.saveButton);
+        settingsButton = findViewById(R.id.settingsButton);
+        TextView button_zoom_text = findViewById(R.id.button_zoom_text);
 
         refreshButtonState();
 
@@ -796,22 +796,22 @@ public class MainActivity extends BaseActivity {
                 if( mSpeed == 1.0f ) {
                     mSpeed = 0.5f;
                     newZoomFactor = 2;
-                    notesView.setZoom( (float) newZoomFactor );
+                    notesView.setZoom( newZoomFactor );
                     button_zoom_text.setText("Speed\n50%");
                 } else if( mSpeed == 0.5f ) {
                     mSpeed = 0.25f;
                     newZoomFactor = 4;
-                    notesView.setZoom( (float) newZoomFactor );
+                    notesView.setZoom( newZoomFactor );
                     button_zoom_text.setText("Speed\n25%");
                 } else {
                     newZoomFactor = 1;
                     button_zoom_text.setText("Speed\n100%");
                     mSpeed = 1.0f;
-                    notesView.setZoom((float) newZoomFactor);
+                    notesView.setZoom(newZoomFactor);
                 }
                 // Percentage is 1 divided by the zoom factor: zoom 4 gives 1/4*100 = 25%.
                 Toast toast = Toast.makeText(getApplicationContext(), "New zoom factor: " + newZoomFactor + "x.\nChanged audio speed to " + ((int) (1/(float)newZoomFactor*100)) + "%.", Toast.LENGTH_SHORT);
-                TextView v2 = (TextView) toast.getView().findViewById( android.R.id.message );
+                TextView v2 = toast.getView().findViewById( android.R.id.message );
                 if( v2 != null ) v2.setGravity( Gravity.CENTER ) ;
                 toast.show();
 
@@ -863,12 +863,12 @@ public class MainActivity extends BaseActivity {
      */
     private void removeGuide() {
         if( !removedGuide ) {
-            RelativeLayout guideLayout = (RelativeLayout) findViewById(R.id.guideWrapper);
-            RelativeLayout guideLayout2 = (RelativeLayout) findViewById(R.id.guideWrapper2);
-            ImageView image = (ImageView) findViewById(R.id.guide);
+            RelativeLayout guideLayout = findViewById(R.id.guideWrapper);
+            RelativeLayout guideLayout2 = findViewById(R.id.guideWrapper2);
+            ImageView image = findViewById(R.id.guide);
             guideLayout2.removeView(image);
             guideLayout.removeView(guideLayout);
-            DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+            DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
             drawerLayout.removeView(guideLayout);
             removedGuide = true;
         }
@@ -920,7 +920,7 @@ public class MainActivity extends BaseActivity {
         public void run() {
             // The countdown ends quietly once the state has left RECORDING.
             if (state != State.RECORDING) return;
-            TextView overlayMessageView = (TextView) findViewById(R.id.overlayMessage2);
+            TextView overlayMessageView = findViewById(R.id.overlayMessage2);
             if( recorder.isRecording() ) {
                 if (recordCounter > 0) {
                     // Shows the current value, then counts down. Starting at 15, stopRecording
@@ -1134,7 +1134,7 @@ public class MainActivity extends BaseActivity {
 
     @Override
     protected void refreshBillings() {
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.progressBarViewLayout);
+        RelativeLayout layout = findViewById(R.id.progressBarViewLayout);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) layout.getLayoutParams();
 
         boolean adFreePriced = false;
