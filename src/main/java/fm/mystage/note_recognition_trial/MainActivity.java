@@ -646,8 +646,6 @@ public class MainActivity extends BaseActivity {
         if( seconds * 1000 >= mediaPlayer.getDuration() ) return;
         Logger.d("DEBUG", "Seek to: " + seconds);
         notesView.postInvalidate();
-        mediaPlayer.getDuration() ;
-        mediaPlayer.getDuration() ;
         // Seconds become milliseconds and are truncated, so 1.2345 s seeks to 1234 ms.
         mediaPlayer.seekTo( (int) ( seconds * 1000 ));
         seekbar.setProgress( mediaPlayer.getCurrentPosition() );
@@ -925,7 +923,7 @@ public class MainActivity extends BaseActivity {
                 if (recordCounter > 0) {
                     // Shows the current value, then counts down. Starting at 15, stopRecording
                     // runs on the tick after 1 is shown, about 15 s later.
-                    overlayMessageView.setText(new Integer(recordCounter--).toString());
+                    overlayMessageView.setText(Integer.toString(recordCounter--));
                     myHandler.postDelayed(this, DateUtils.SECOND_IN_MILLIS);
                 } else {
                     Logger.d("DEBUG","Record successfull!");
@@ -1187,7 +1185,7 @@ public class MainActivity extends BaseActivity {
         clearPageButtons();
 
         float songDuration = mediaPlayer.getDuration() / 1000.0f;
-        float pagesNoDecimal = new Float(songDuration / NotesView.SECONDS_PER_CONTAINER);
+        float pagesNoDecimal = songDuration / NotesView.SECONDS_PER_CONTAINER;
         int pages = (int) (pagesNoDecimal * 1.0 / NotesView.CONTAINER_PER_PAGE) + 1;
         // A single page gets no buttons at all.
         if( pages == 1 ) return;
@@ -1197,7 +1195,7 @@ public class MainActivity extends BaseActivity {
             // current one.
             final int page = i+1;
             Button button = new Button(this);
-            button.setText(new Integer(page).toString());
+            button.setText(Integer.toString(page));
             LinearLayout.LayoutParams params  = new LinearLayout.LayoutParams(
                     getResources().getDimensionPixelSize(R.dimen.pageButtonWidth),
                     getResources().getDimensionPixelSize(R.dimen.pageButtonHeight)

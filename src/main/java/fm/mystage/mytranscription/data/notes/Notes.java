@@ -66,9 +66,8 @@ public class Notes {
 
         // Each note is chained to the note added before it, across level boundaries too, so H0
         // links forward to C1.
-        Note last = lastNote;
-        if (last != null) {
-            note.setLastNote(last);
+        if (lastNote != null) {
+            note.setLastNote(lastNote);
             lastNote.setNextNote(note);
         }
 
